@@ -141,8 +141,8 @@ public class MainActivity extends Activity {
         s.setUseWideViewPort(true);
         // 缓存走默认（Chromium 自管 disk + memory cache）。
         s.setCacheMode(WebSettings.LOAD_DEFAULT);
-        // 允许 https 页面加载 http 子资源。
-        s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // 不允许 https 页面加载 http 子资源。
+        s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // 接受 Cookie，包括第三方 Cookie。
         CookieManager cm = CookieManager.getInstance();
@@ -213,7 +213,10 @@ public class MainActivity extends Activity {
 
     private Intent buildExternalIntent(String url) throws Exception {
         if (url.startsWith("intent://")) {
-            return Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+            Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+            intent.setComponent(null);
+            intent.setSelector(null);
+            return intent;
         }
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     }
@@ -309,7 +312,7 @@ public class MainActivity extends Activity {
         private final java.util.Map<String, AtomicBoolean> cancelFlags = new ConcurrentHashMap<>();
 
         void cleanup() {
-            cancelFlags.clear();
+            for (AtomicBoolean flag : cancelFlags.values()) flag.set(true);
         }
 
         @JavascriptInterface
@@ -349,7 +352,7 @@ public class MainActivity extends Activity {
                         id = getWxAppId(MainActivity.this);
                     }
                     if (id == null || id.isEmpty()) {
-                        sWxPendingReqId = null;
+                        if (reqId.equals(sWxPendingReqId)) sWxPendingReqId = null;
                         resolve(reqId, result(false, "wechat_not_configured",
                                 "未配置微信移动应用 AppID，请在后台「APP 内微信登录」填写"));
                         return;
@@ -376,13 +379,13 @@ public class MainActivity extends Activity {
                     req.state = state == null ? "" : state;
                     boolean sent = api.sendReq(req);
                     if (!sent) {
-                        sWxPendingReqId = null;
+                        if (reqId.equals(sWxPendingReqId)) sWxPendingReqId = null;
                         resolve(reqId, result(false, "wechat_send_failed",
                                 installed ? "唤起微信失败，请重试"
                                           : "未能唤起微信：若已安装微信，请在系统设置里允许本应用「关联启动/后台弹出界面」后重试"));
                     }
                 } catch (Throwable t) {
-                    sWxPendingReqId = null;
+                    if (reqId.equals(sWxPendingReqId)) sWxPendingReqId = null;
                     resolve(reqId, result(false, "wechat_exception", String.valueOf(t.getMessage())));
                 }
             }});

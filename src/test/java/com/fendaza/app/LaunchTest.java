@@ -28,6 +28,7 @@ public class LaunchTest {
         assertTrue(settings.getUserAgentString().endsWith(" FendaZaApp/1.0"));
         assertTrue(settings.getJavaScriptEnabled());
         assertTrue(settings.getDomStorageEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
         assertTrue(CookieManager.getInstance().acceptCookie());
         assertEquals(Color.TRANSPARENT, page.activity.getWindow().getStatusBarColor());
         assertEquals(Color.TRANSPARENT, page.activity.getWindow().getNavigationBarColor());

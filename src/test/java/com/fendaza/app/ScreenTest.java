@@ -2,6 +2,7 @@ package com.fendaza.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,13 @@ public class ScreenTest {
         started = screen.getNextStartedActivity();
         assertEquals(Uri.parse("jdapp://item/1"), started.getData());
         assertEquals("com.jd.example", started.getPackage());
+
+        client.shouldOverrideUrlLoading(page.webView, "intent://x#Intent;scheme=fendaza;"
+                + "component=com.fendaza.app/.wxapi.WXEntryActivity;SEL;component=com.fendaza.app/.MainActivity;end");
+        started = screen.getNextStartedActivity();
+        assertEquals(Uri.parse("fendaza://x"), started.getData());
+        assertNull(started.getComponent());
+        assertNull(started.getSelector());
     }
 
     @Test

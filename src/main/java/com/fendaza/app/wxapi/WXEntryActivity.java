@@ -45,6 +45,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             try {
                 api.handleIntent(intent, this);
             } catch (Exception ignored) {
+                finish();
             }
         }
     }
