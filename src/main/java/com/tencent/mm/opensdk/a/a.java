@@ -8,5 +8,5 @@ import java.util.List;
 public interface a {
     void flush();
 
-    void a(List<f> list, boolean z);
+    void a(List<f> list, boolean immediately);
 }

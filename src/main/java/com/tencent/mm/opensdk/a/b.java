@@ -20,34 +20,34 @@ import org.json.JSONObject;
  * Queues events and posts them as form data to the report endpoint on a pool of two threads.
  */
 public final class b implements a {
-    private final ExecutorService D;
-    final List<f> E;
+    private final ExecutorService executor;
+    final List<f> queue;
 
     public b() {
-        this.E = new ArrayList<>();
-        this.D = Executors.newFixedThreadPool(2, new c(this));
+        this.queue = new ArrayList<>();
+        this.executor = Executors.newFixedThreadPool(2, new ReportThreadFactory());
     }
 
     // Sends all queued events and empties the queue.
-    static void access$600(b sender) {
+    static void sendQueue(b sender) {
         ArrayList<f> pending;
         // The copy and clear happen under the lock so the network send runs without it and callers
         // adding events are not blocked.
-        synchronized (sender.E) {
-            if (sender.E.isEmpty()) {
+        synchronized (sender.queue) {
+            if (sender.queue.isEmpty()) {
                 return;
             }
-            pending = new ArrayList<>(sender.E);
-            sender.E.clear();
+            pending = new ArrayList<>(sender.queue);
+            sender.queue.clear();
         }
-        a(pending);
+        send(pending);
     }
 
-    static void access$700(List list) {
-        a(list);
+    static void sendEvents(List<f> events) {
+        send(events);
     }
 
-    private static String b(List<f> list) {
+    private static String buildEventsJson(List<f> list) {
         try {
             JSONArray jsonArray = new JSONArray();
             for (int i = 0; i < list.size(); i++) {
@@ -68,7 +68,7 @@ public final class b implements a {
         }
     }
 
-    private static boolean c(String body) {
+    private static boolean post(String body) {
         HttpURLConnection connection = null;
         OutputStream outputStream = null;
         try {
@@ -88,7 +88,7 @@ public final class b implements a {
             // Only a 2xx status counts as success.
             boolean success = responseCode >= 200 && responseCode < 300;
             // The body of either stream is read to its end before the connection is released.
-            a(success ? connection.getInputStream() : connection.getErrorStream());
+            readToEnd(success ? connection.getInputStream() : connection.getErrorStream());
             if (!success) {
                 Log.w("MicroMsg.SDK.PayReport", "report http code=" + responseCode);
             }
@@ -116,7 +116,7 @@ public final class b implements a {
     }
 
     // Reads the response to its end, then closes it.
-    private static void a(InputStream inputStream) {
+    private static void readToEnd(InputStream inputStream) {
         if (inputStream == null) {
             return;
         }
@@ -133,7 +133,7 @@ public final class b implements a {
         }
     }
 
-    private static String b(String eventsJson) {
+    private static String buildBody(String eventsJson) {
         try {
             return "keyid=" + URLEncoder.encode("YOUR_REPORT_KEY_ID", "UTF-8") + "&events=" + URLEncoder.encode(eventsJson, "UTF-8");
         } catch (Throwable e) {
@@ -142,45 +142,44 @@ public final class b implements a {
         }
     }
 
-    private static void a(List<f> list) {
+    private static void send(List<f> list) {
         String body;
-        String eventsJson = b(list);
+        String eventsJson = buildEventsJson(list);
         // Nothing is sent when there is no JSON or the body cannot be built.
-        if (eventsJson == null || (body = b(eventsJson)) == null) {
+        if (eventsJson == null || (body = buildBody(eventsJson)) == null) {
             return;
         }
-        c(body);
+        post(body);
     }
 
     @Override
     public final void flush() {
         try {
             // A refused task is only logged.
-            D.execute(new e(this));
+            executor.execute(new SendQueueTask(this));
         } catch (Throwable e) {
             Log.w("MicroMsg.SDK.PayReport", "flush drop: " + e.getMessage());
         }
     }
 
     @Override
-    public final void a(List<f> list, boolean z) {
+    public final void a(List<f> list, boolean immediately) {
         // Null or empty input is ignored.
         if (list == null || list.isEmpty()) {
             return;
         }
         try {
-            if (z) {
+            if (immediately) {
                 // The list is copied so later changes by the caller do not reach the running task.
-                ArrayList<f> copy = new ArrayList<>(list);
-                D.execute(new d(this, copy));
+                executor.execute(new SendEventsTask(new ArrayList<>(list)));
                 return;
             }
-            synchronized (this.E) {
-                this.E.addAll(list);
+            synchronized (this.queue) {
+                this.queue.addAll(list);
                 // Caps the queue at 200 by dropping the oldest first; 190 queued plus 20 added
                 // keeps the newest 200.
-                while (this.E.size() > 200) {
-                    this.E.remove(0);
+                while (this.queue.size() > 200) {
+                    this.queue.remove(0);
                 }
             }
         } catch (Throwable e) {

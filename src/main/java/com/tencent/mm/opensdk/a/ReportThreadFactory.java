@@ -6,15 +6,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Makes the report pool's threads: named, and daemons so a pending report never keeps the process alive.
  */
-final class c implements ThreadFactory {
-    private final AtomicInteger F = new AtomicInteger();
-
-    c(b sender) {
-    }
+final class ReportThreadFactory implements ThreadFactory {
+    private final AtomicInteger threadCount = new AtomicInteger();
 
     @Override
     public final Thread newThread(Runnable runnable) {
-        Thread thread = new Thread(runnable, "MicroMsg.SDK.PayReport-" + F.incrementAndGet());
+        Thread thread = new Thread(runnable, "MicroMsg.SDK.PayReport-" + threadCount.incrementAndGet());
         thread.setDaemon(true);
         return thread;
     }
