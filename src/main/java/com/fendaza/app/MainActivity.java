@@ -24,6 +24,7 @@ import android.webkit.WebViewClient;
 
 import androidx.core.content.FileProvider;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -92,14 +93,14 @@ public class MainActivity extends Activity {
         if (act == null || act.bridge == null) return;
         JSONObject data = new JSONObject();
         try {
-            if (errCode == 0 && code != null && !code.isEmpty()) {
+            if (errCode == BaseResp.ErrCode.ERR_OK && code != null && !code.isEmpty()) {
                 data.put("available", true);
                 data.put("code", code);
                 data.put("state", state == null ? "" : state);
                 data.put("reason", "");
             } else {
                 data.put("available", false);
-                data.put("cancelled", errCode == -2);
+                data.put("cancelled", errCode == BaseResp.ErrCode.ERR_USER_CANCEL);
                 data.put("errCode", errCode);
                 data.put("reason", wxErrReason(errCode, reason));
             }
@@ -111,12 +112,12 @@ public class MainActivity extends Activity {
     private static String wxErrReason(int errCode, String reason) {
         if (reason != null && !reason.isEmpty()) return reason;
         return switch (errCode) {
-            case -2 -> "已取消微信授权";
-            case -4 -> "你拒绝了微信授权";
-            case -5 -> "当前微信版本不支持该操作";
-            case -6 -> "微信登录被限制";
-            case -3 -> "微信请求发送失败";
-            case -1 -> "微信返回异常，请重试";
+            case BaseResp.ErrCode.ERR_USER_CANCEL -> "已取消微信授权";
+            case BaseResp.ErrCode.ERR_AUTH_DENIED -> "你拒绝了微信授权";
+            case BaseResp.ErrCode.ERR_UNSUPPORT -> "当前微信版本不支持该操作";
+            case BaseResp.ErrCode.ERR_BAN -> "微信登录被限制";
+            case BaseResp.ErrCode.ERR_SENT_FAILED -> "微信请求发送失败";
+            case BaseResp.ErrCode.ERR_COMM -> "微信返回异常，请重试";
             default -> "微信登录失败（" + errCode + "）";
         };
     }
@@ -325,9 +326,9 @@ public class MainActivity extends Activity {
             JSONObject o = new JSONObject();
             try {
                 o.put("platform", "android");
-                o.put("appVersion", "1.8");
-                o.put("versionCode", 9);
-                o.put("versionName", "1.8");
+                o.put("appVersion", BuildConfig.VERSION_NAME);
+                o.put("versionCode", BuildConfig.VERSION_CODE);
+                o.put("versionName", BuildConfig.VERSION_NAME);
                 o.put("osVersion", Build.VERSION.RELEASE);
                 o.put("model", Build.MODEL);
                 int resId = getResources().getIdentifier("status_bar_height", "dimen", "android");
@@ -436,8 +437,8 @@ public class MainActivity extends Activity {
         public String getAppVersion() {
             JSONObject o = new JSONObject();
             try {
-                o.put("versionCode", 9);
-                o.put("versionName", "1.8");
+                o.put("versionCode", BuildConfig.VERSION_CODE);
+                o.put("versionName", BuildConfig.VERSION_NAME);
             } catch (Exception ignored) {}
             return o.toString();
         }
@@ -469,7 +470,7 @@ public class MainActivity extends Activity {
                         conn.setInstanceFollowRedirects(true);
                         conn.connect();
                         int code = conn.getResponseCode();
-                        if (code != 200) throw new java.io.IOException("HTTP " + code);
+                        if (code != java.net.HttpURLConnection.HTTP_OK) throw new java.io.IOException("HTTP " + code);
 
                         java.io.File dir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
                         if (dir == null) dir = getFilesDir();

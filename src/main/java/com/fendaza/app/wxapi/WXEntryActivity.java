@@ -59,7 +59,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         // A null response is passed on as error code -1 with empty strings, so the receiver never
         // gets null values.
-        int errCode = resp == null ? -1 : resp.errCode;
+        int errCode = resp == null ? BaseResp.ErrCode.ERR_COMM : resp.errCode;
         String code = "";
         String state = "";
         if (resp instanceof SendAuth.Resp) {
