@@ -613,14 +613,14 @@ public class MainActivity extends Activity {
             return "cb_" + seq.getAndIncrement();
         }
 
-        private void openExternal(final String url, final String reqId, final String pkgName) {
+        private void openExternal(final String url, final String reqId, final String appName) {
             runOnUiThread(new Runnable() { @Override public void run() {
                 try {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(i);
                     resolve(reqId, result(true, "", ""));
                 } catch (Exception e) {
-                    resolve(reqId, result(false, "open_failed", "无法打开" + pkgName));
+                    resolve(reqId, result(false, "open_failed", "无法打开" + appName));
                 }
             }});
         }
