@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 10 and 11: an APK downloaded from a local HTTP server, cancelled, refused, and installed. */
+/** An APK downloaded from a local HTTP server, cancelled, refused, and installed. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkTest {
     private final byte[] apk = new byte[300_000];

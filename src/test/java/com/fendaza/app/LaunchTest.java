@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the app starting as Android starts it. Also the README's start command, so it says what it saw. */
+/** The app starting as Android starts it. Also the README's start command, so it says what it saw. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test

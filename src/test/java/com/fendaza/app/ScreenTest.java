@@ -19,7 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 2, 3, 4, 5, 8 and 9: the screen's own jobs, through MainActivity as Robolectric starts it. */
+/**
+ * The screen's own work: links, back, memory, app facts, shops and share, through MainActivity as Robolectric
+ * starts it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     private final Page page = new Page();

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
- * Jobs 6 and 7: the page asks for a WeChat login, the app sends SendAuth.Req through the WeChat OpenSDK, and
+ * The page asks for a WeChat login, the app sends SendAuth.Req through the WeChat OpenSDK, and
  * WeChat's answer comes back through WXEntryActivity to the page. WeChat's part is played with the SDK's own API.
  */
 @RunWith(RobolectricTestRunner.class)

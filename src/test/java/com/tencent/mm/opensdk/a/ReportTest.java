@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 12: events sent at once or queued and flushed, posted to the report endpoint's stand-in, which this JVM
+ * Events sent at once or queued and flushed, posted to the report endpoint's stand-in, which this JVM
  * reaches under the code's own host name (src/test/hosts) and trusts (the build's keystore).
  */
 @RunWith(RobolectricTestRunner.class)
